@@ -1,0 +1,23 @@
+package com.valdedex.bestsongnissasabyan;
+
+import android.widget.Toast;
+
+/**
+ * Reports that the track info could not be retrieved.
+ */
+final class Audioplayer_1587924105_93361e3bc4$19 implements Runnable {
+  final Audioplayer_1587924105_93361e3bc4 player;
+
+  Audioplayer_1587924105_93361e3bc4$19(Audioplayer_1587924105_93361e3bc4 player) {
+    super();
+    this.player = player;
+  }
+
+  @Override
+  public final void run() {
+    // Dialog 3 is removed before the message so both are not shown together.
+    this.player.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+  }
+}
