@@ -96,10 +96,10 @@ public class Audioplayer_1587924102_8e71beafbb_PlaylistManager extends IntentSer
 	private static final String BROADCAST_CATEGORY = "android." + "intent" + ".category.DEFAULT";
 	
 	/** Local storage file for playlist */
-	private volatile Playlist.Storage playlistStorage;
+	private volatile Playlist.PlaylistFile playlistStorage;
 
 	/** builder for playlist */
-	private volatile Playlist.Builder playlistBuilder;
+	private volatile Playlist.PlaylistExpander playlistBuilder;
 
 	/** indicates if the playlist was cancelled or not */
 	private volatile boolean cancelled;
@@ -147,10 +147,10 @@ public class Audioplayer_1587924102_8e71beafbb_PlaylistManager extends IntentSer
 		// left to finish. Only other loads or saves are flagged.
 		if ((this.status != PlaylistStatus.SAVING) && (this.playlistStorage != null) && (this.playlistStorage.isLoading() || this.playlistStorage.isSaving())) {
 			/* Save could be in the middle of a transfer/ */
-			this.playlistStorage.state = Playlist.Storage.FileStatus.CANCELLED;
+			this.playlistStorage.fileStatus = Playlist.PlaylistFile.FileStatus.CANCELLED;
 
 		}
-		if ((this.playlistBuilder != null) && (this.playlistBuilder.isBuilding() || this.playlistBuilder.isExpanding())) {
+		if ((this.playlistBuilder != null) && (this.playlistBuilder.isExpanding() || this.playlistBuilder.isFinishing())) {
 			/* Expand could be in the middle of a transfer */
 			this.playlistBuilder.cancel();
 		}
@@ -167,7 +167,7 @@ public class Audioplayer_1587924102_8e71beafbb_PlaylistManager extends IntentSer
 			// checked after a load and before an expansion.
 			this.cancelled = true;
 			if (this.playlistStorage != null) {
-				this.playlistStorage.state = Playlist.Storage.FileStatus.CANCELLED;
+				this.playlistStorage.fileStatus = Playlist.PlaylistFile.FileStatus.CANCELLED;
 			}
 			if (this.playlistBuilder != null) {
 				this.playlistBuilder.cancel();
@@ -230,7 +230,7 @@ public class Audioplayer_1587924102_8e71beafbb_PlaylistManager extends IntentSer
 				sendErrorBroadcast(null, null);
 				return;
 			}
-			String playlistId = playlist.playlistId;
+			String playlistId = playlist.id;
 			// All four resource ids must be supplied. The default 0 is not a valid resource, and
 			// getStringArray throws Resources.NotFoundException for it.
 			final int filesResId = intent.getIntExtra(FILES_RES_ID_KEY, 0);
@@ -244,23 +244,23 @@ public class Audioplayer_1587924102_8e71beafbb_PlaylistManager extends IntentSer
 			Playlist newPlaylist = null;
 			if (this.cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				sendErrorBroadcast(null, playlist.playlistId);
+				sendErrorBroadcast(null, playlist.id);
 			} else {
 				final Resources r = getResources();
 				if (r != null) {
-					this.playlistBuilder = new Playlist.Builder(playlist.playlistId, playlist.name);
+					this.playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.source);
 					if (this.playlistBuilder != null) {
 						final String[] sourceFiles = r.getStringArray(filesResId);
 						final String[] sourceTitles = r.getStringArray(titlesResId);
 						final String[] sourceDescriptions = r.getStringArray(descriptionsResId);
 						final String[] sourceTrackTypes = r.getStringArray(trackTypesResId);
-						// The builder starts from the current playlist's source arrays before the
-						// resource arrays are passed to withResources.
-						this.playlistBuilder.files = playlist.sourceFiles;
-						this.playlistBuilder.titles = playlist.sourceTitles;
-						this.playlistBuilder.descriptions = playlist.sourceDescriptions;
-						this.playlistBuilder.trackTypes = playlist.sourceTrackTypes;
-						newPlaylist = this.playlistBuilder.withResources(sourceFiles, sourceTitles, sourceDescriptions, sourceTrackTypes).build();
+						// The builder takes the current playlist's details before the resource
+						// arrays are passed to expand.
+						this.playlistBuilder.title = playlist.title;
+						this.playlistBuilder.description = playlist.description;
+						this.playlistBuilder.imageUrl = playlist.imageUrl;
+						this.playlistBuilder.icon = playlist.icon;
+						newPlaylist = this.playlistBuilder.expand(sourceFiles, sourceTitles, sourceDescriptions, sourceTrackTypes).build();
 					}
 				}
 			}
@@ -306,7 +306,7 @@ public class Audioplayer_1587924102_8e71beafbb_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		// Each load replaces the storage, so a cancel from onStartCommand reaches the newest one.
-		this.playlistStorage = new Playlist.Storage();
+		this.playlistStorage = new Playlist.PlaylistFile();
 		Playlist p = null;
 		
 		if (this.playlistStorage != null) {
@@ -318,11 +318,11 @@ public class Audioplayer_1587924102_8e71beafbb_PlaylistManager extends IntentSer
 				this.playlistStorage.load(this, filename);
 				// A cancelled or failed load returns null and leaves the status as the caller set
 				// it.
-				if (!this.playlistStorage.isCancelled() && !this.playlistStorage.hasFailed()) {
+				if (!this.playlistStorage.isCancelled() && !this.playlistStorage.hasError()) {
 					// For example, saved 25 h ago with maxAge 86400000 gives age 90000000, which
 					// is over the limit, so the playlist is STALE. A negative age, with savedAt in
 					// the future, is also stale unless maxAge is 0 or less.
-					final long age = now - this.playlistStorage.savedAt;
+					final long age = now - this.playlistStorage.lastModified;
 					if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
@@ -359,7 +359,7 @@ public class Audioplayer_1587924102_8e71beafbb_PlaylistManager extends IntentSer
 		// SAVING is set again here because this is also reached from the expand path. onDestroy
 		// relies on this status to leave the save alone.
 		setStatus(PlaylistStatus.SAVING);
-		this.playlistStorage = new Playlist.Storage(playlist);
+		this.playlistStorage = new Playlist.PlaylistFile(playlist);
 		try {
 			if (this.playlistStorage == null) return;
 			this.playlistStorage.save(this, filename);
@@ -480,7 +480,7 @@ public class Audioplayer_1587924102_8e71beafbb_PlaylistManager extends IntentSer
 		// getPlaylist().
 		Audioplayer_1587924102_8e71beafbb_PlaylistManager.playlist = playlist;
 		statusIntent.putExtra(FILENAME_KEY, filename);
-		statusIntent.putExtra(PLAYLIST_ID_KEY, playlist.playlistId);
+		statusIntent.putExtra(PLAYLIST_ID_KEY, playlist.id);
 		this.broadcastManager.sendBroadcast(statusIntent);
 	}
 
@@ -510,7 +510,7 @@ public class Audioplayer_1587924102_8e71beafbb_PlaylistManager extends IntentSer
 		statusIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 		statusIntent.addCategory(BROADCAST_CATEGORY);
 		Audioplayer_1587924102_8e71beafbb_PlaylistManager.playlist = playlist;
-		statusIntent.putExtra(PLAYLIST_ID_KEY, playlist.playlistId);
+		statusIntent.putExtra(PLAYLIST_ID_KEY, playlist.id);
 		this.broadcastManager.sendBroadcast(statusIntent);
 	}
 

@@ -3,28 +3,28 @@ package com.valdedex.bestsongnissasabyan;
 /**
  * Listener that receives the result of loading an audio item.
  */
-final class Audioplayer_1587924105_93361e3bc4$16 implements TrackLoader.LoadListener {
+final class Audioplayer_1587924105_93361e3bc4$16 implements LoadService.LoadListener {
   final AudioItem item;
 
-  final Audioplayer_1587924105_93361e3bc4 player;
+  final AudioPlayerActivity player;
 
-  Audioplayer_1587924105_93361e3bc4$16(Audioplayer_1587924105_93361e3bc4 player, AudioItem item) {
+  Audioplayer_1587924105_93361e3bc4$16(AudioPlayerActivity player, AudioItem item) {
     super();
     this.player = player;
     this.item = item;
   }
 
   @Override
-  public final void onResult(LoadedTrack loadedTrack) {
+  public final void onLoaded(LoadedTrack loadedTrack) {
     // The result is passed back to the player together with the item it was requested for.
-    Audioplayer_1587924105_93361e3bc4.access$2900(this.player, this.item, loadedTrack);
+    AudioPlayerActivity.access$2900(this.player, this.item, loadedTrack);
   }
 
   @Override
   public final void onError(String message, int errorCode) {
     // Only codes -3 and -1 record the message. Any other error code is ignored and leaves
-    // lastLoadError unchanged.
+    // errorMessage unchanged.
     if ((errorCode == -3) || (errorCode == -1))
-      this.player.lastLoadError = message;
+      this.player.errorMessage = message;
   }
 }

@@ -7,36 +7,36 @@ package com.valdedex.bestsongnissasabyan;
 final class Audioplayer_1587924105_93361e3bc4$17 implements TrackDetailsListener {
   final AudioItem item;
 
-  final Audioplayer_1587924105_93361e3bc4 player;
+  final AudioPlayerActivity player;
 
-  Audioplayer_1587924105_93361e3bc4$17(Audioplayer_1587924105_93361e3bc4 player, AudioItem item) {
+  Audioplayer_1587924105_93361e3bc4$17(AudioPlayerActivity player, AudioItem item) {
     super();
     this.player = player;
     this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackDetails info) {
+  public final void onDetails(TrackDetails info) {
     // Dialog 3 is removed before dialog 2 is shown.
     this.player.removeDialog(3);
-    Audioplayer_1587924105_93361e3bc4.access$4500(this.player);
-    this.player.trackTitle = this.item.title;
+    AudioPlayerActivity.access$4500(this.player);
+    this.player.title = this.item.title;
     // Without details the fields are blanked, so values from an earlier track do not show.
     if (info != null) {
-      this.player.trackArtist = info.artist;
-      this.player.trackAlbum = info.album;
-      this.player.trackYear = info.year;
+      this.player.artist = info.artist;
+      this.player.album = info.album;
+      this.player.genre = info.genre;
     } else {
-      this.player.trackArtist = "";
-      this.player.trackAlbum = "";
-      this.player.trackYear = "";
+      this.player.artist = "";
+      this.player.album = "";
+      this.player.genre = "";
     }
-    this.player.trackExtraInfo = "";
-    this.player.trackPath = this.item.path;
-    Audioplayer_1587924105_93361e3bc4.access$4300(this.player);
+    this.player.subtitle = "";
+    this.player.url = this.item.url;
+    AudioPlayerActivity.access$4300(this.player);
     // All fields are set before showDialog(2) so the dialog reads complete values.
-    this.player.trackInfoReady = true;
-    Audioplayer_1587924105_93361e3bc4.access$4700(this.player);
+    this.player.detailsReady = true;
+    AudioPlayerActivity.access$4700(this.player);
     this.player.showDialog(2);
   }
 }

@@ -6,9 +6,9 @@ package com.valdedex.bestsongnissasabyan;
 final class Audioplayer_1587924105_93361e3bc4$18 implements Runnable {
   final AudioItem item;
 
-  final Audioplayer_1587924105_93361e3bc4 player;
+  final AudioPlayerActivity player;
 
-  Audioplayer_1587924105_93361e3bc4$18(Audioplayer_1587924105_93361e3bc4 player, AudioItem item) {
+  Audioplayer_1587924105_93361e3bc4$18(AudioPlayerActivity player, AudioItem item) {
     super();
     this.player = player;
     this.item = item;
@@ -19,17 +19,17 @@ final class Audioplayer_1587924105_93361e3bc4$18 implements Runnable {
     // Same steps as the details listener with no details, except access$4700 runs before the
     // fields are set.
     this.player.removeDialog(3);
-    Audioplayer_1587924105_93361e3bc4.access$4500(this.player);
-    Audioplayer_1587924105_93361e3bc4.access$4700(this.player);
-    this.player.trackTitle = this.item.title;
+    AudioPlayerActivity.access$4500(this.player);
+    AudioPlayerActivity.access$4700(this.player);
+    this.player.title = this.item.title;
     // Fields are blanked so details from an earlier track are not shown.
-    this.player.trackArtist = "";
-    this.player.trackAlbum = "";
-    this.player.trackYear = "";
-    this.player.trackExtraInfo = "";
-    this.player.trackPath = this.item.path;
-    Audioplayer_1587924105_93361e3bc4.access$4300(this.player);
-    this.player.trackInfoReady = true;
+    this.player.artist = "";
+    this.player.album = "";
+    this.player.genre = "";
+    this.player.subtitle = "";
+    this.player.url = this.item.url;
+    AudioPlayerActivity.access$4300(this.player);
+    this.player.detailsReady = true;
     // The fields are filled before this call so the dialog reads them.
     this.player.showDialog(2);
   }

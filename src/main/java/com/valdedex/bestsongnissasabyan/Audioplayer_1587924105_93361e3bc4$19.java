@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Reports that the track info could not be retrieved.
  */
 final class Audioplayer_1587924105_93361e3bc4$19 implements Runnable {
-  final Audioplayer_1587924105_93361e3bc4 player;
+  final AudioPlayerActivity player;
 
-  Audioplayer_1587924105_93361e3bc4$19(Audioplayer_1587924105_93361e3bc4 player) {
+  Audioplayer_1587924105_93361e3bc4$19(AudioPlayerActivity player) {
     super();
     this.player = player;
   }

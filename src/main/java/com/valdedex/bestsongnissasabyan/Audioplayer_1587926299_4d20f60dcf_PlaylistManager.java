@@ -79,10 +79,10 @@ public class Audioplayer_1587926299_4d20f60dcf_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // Abort unfinished work, but let a save in progress complete
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
-            playlistFile.state = Playlist.PlaylistFile.FileStatus.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+            playlistFile.fileStatus = Playlist.PlaylistFile.FileStatus.CANCELLED;
         // The expander is cancelled whatever the status.
-        if (expander != null && (expander.isPending() || expander.isRunning()))
+        if (expander != null && (expander.isExpanding() || expander.isFinishing()))
             expander.cancel();
         super.onDestroy();
     }
@@ -95,7 +95,7 @@ public class Audioplayer_1587926299_4d20f60dcf_PlaylistManager extends IntentSer
             // Stays set for the rest of this service instance.
             cancelled = true;
             if (playlistFile != null)
-                playlistFile.state = Playlist.PlaylistFile.FileStatus.CANCELLED;
+                playlistFile.fileStatus = Playlist.PlaylistFile.FileStatus.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();
@@ -173,17 +173,17 @@ public class Audioplayer_1587926299_4d20f60dcf_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, activePlaylist.id);
                     } else if (activePlaylist != null && (resources = getResources()) != null) {
-                        expander = new Playlist.PlaylistExpander(activePlaylist.id, activePlaylist.title);
+                        expander = new Playlist.PlaylistExpander(activePlaylist.id, activePlaylist.source);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesRes),
                                     titles = resources.getStringArray(titlesRes),
                                     descriptions = resources.getStringArray(descriptionsRes),
                                     types = resources.getStringArray(typesRes);
-                            expander.subtitle = activePlaylist.subtitle;
-                            expander.artwork = activePlaylist.artwork;
+                            expander.title = activePlaylist.title;
+                            expander.imageUrl = activePlaylist.imageUrl;
                             expander.description = activePlaylist.description;
-                            expander.category = activePlaylist.category;
-                            expanded = expander.addTracks(files, titles, descriptions, types).build();
+                            expander.icon = activePlaylist.icon;
+                            expanded = expander.expand(files, titles, descriptions, types).build();
                         }
                     }
                     // Checked after build because cancel() may be called from the main thread
@@ -196,7 +196,7 @@ public class Audioplayer_1587926299_4d20f60dcf_PlaylistManager extends IntentSer
                     playlist = expanded;
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(activePlaylist);
+                        AudioService.onPlaylistExpanded(activePlaylist);
                         if (playlist != null) {
                             broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -240,17 +240,17 @@ public class Audioplayer_1587926299_4d20f60dcf_PlaylistManager extends IntentSer
                 // Taken before the load so the time spent loading does not add to the file's age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    long fileAge = now - playlistFile.timestamp;
+                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+                    long fileAge = now - playlistFile.lastModified;
                     // A max age of 0 or less turns the check off. A timestamp in the future counts
                     // as stale. For example, with the default of one day, a file saved 25 hours
                     // ago is STALE and no playlist is returned.
                     if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        playlist = playlistFile.getPlaylist(this);
+                        playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnfEx) {
