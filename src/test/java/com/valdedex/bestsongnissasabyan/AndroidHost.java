@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +38,10 @@ final class AndroidHost {
     private int startId;
 
     AndroidHost() throws Exception {
+        // each test is a new process: no receiver of an earlier one's LocalBroadcastManager is left
+        Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcastManager.setAccessible(true);
+        broadcastManager.set(null, null);
         // Android points java.io.tmpdir at the app's cache folder
         System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
         // the host's stand-in for the media: every file plays for a second
