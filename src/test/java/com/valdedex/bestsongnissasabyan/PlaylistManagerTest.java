@@ -18,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -183,33 +185,37 @@ public class PlaylistManagerTest {
         assertTrue(PlaylistManager.isSavingOrExpanding(app));
     }
 
-    @Test
-    public void theFirstTwinExpandsAndLoadsThroughItsOwnActions() throws Exception {
-        String prefix = Audioplayer_1587924102_8e71beafbb_PlaylistManager.getActionPrefix();
+    // a twin keeps its own actions and its own playlist
+    private void expandAndLoad(Class<?> twin, String prefix, Consumer<Playlist> setPlaylist, Supplier<Playlist> playlist,
+                               Intent load) throws Exception {
         Broadcasts broadcasts = broadcasts(prefix);
-        Audioplayer_1587924102_8e71beafbb_PlaylistManager.setPlaylist(firstPlaylist());
-        run(expand(Audioplayer_1587924102_8e71beafbb_PlaylistManager.class, prefix, "twin1.dat"));
+        setPlaylist.accept(firstPlaylist());
+        run(expand(twin, prefix, "twin.dat"));
         assertEquals(Arrays.asList(prefix + "broadcast.PLAYLIST_EXPANDED", prefix + "broadcast.PLAYLIST_SAVED"),
                 broadcasts.actions());
-        Audioplayer_1587924102_8e71beafbb_PlaylistManager.setPlaylist(null);
-        run(Audioplayer_1587924102_8e71beafbb_PlaylistManager.createLoadIntent(app, "twin1.dat"));
+        setPlaylist.accept(null);
+        run(load);
         assertEquals(prefix + "broadcast.PLAYLIST_LOADED", broadcasts.last().getAction());
-        assertEquals(expectedUrls(), urls(Audioplayer_1587924102_8e71beafbb_PlaylistManager.getPlaylist()));
+        assertEquals(expectedUrls(), urls(playlist.get()));
         assertNull(PlaylistManager.getLoadedPlaylist());
     }
 
     @Test
+    public void theFirstTwinExpandsAndLoadsThroughItsOwnActions() throws Exception {
+        expandAndLoad(Audioplayer_1587924102_8e71beafbb_PlaylistManager.class,
+                Audioplayer_1587924102_8e71beafbb_PlaylistManager.getActionPrefix(),
+                Audioplayer_1587924102_8e71beafbb_PlaylistManager::setPlaylist,
+                Audioplayer_1587924102_8e71beafbb_PlaylistManager::getPlaylist,
+                Audioplayer_1587924102_8e71beafbb_PlaylistManager.createLoadIntent(app, "twin.dat"));
+    }
+
+    @Test
     public void theSecondTwinExpandsAndLoadsThroughItsOwnActions() throws Exception {
-        String prefix = Audioplayer_1587926299_4d20f60dcf_PlaylistManager.getActionPrefix();
-        Broadcasts broadcasts = broadcasts(prefix);
-        Audioplayer_1587926299_4d20f60dcf_PlaylistManager.setCurrentPlaylist(firstPlaylist());
-        run(expand(Audioplayer_1587926299_4d20f60dcf_PlaylistManager.class, prefix, "twin2.dat"));
-        assertEquals(Arrays.asList(prefix + "broadcast.PLAYLIST_EXPANDED", prefix + "broadcast.PLAYLIST_SAVED"),
-                broadcasts.actions());
-        Audioplayer_1587926299_4d20f60dcf_PlaylistManager.setCurrentPlaylist(null);
-        run(Audioplayer_1587926299_4d20f60dcf_PlaylistManager.createLoadIntent(app, "twin2.dat"));
-        assertEquals(prefix + "broadcast.PLAYLIST_LOADED", broadcasts.last().getAction());
-        assertEquals(expectedUrls(), urls(Audioplayer_1587926299_4d20f60dcf_PlaylistManager.getCurrentPlaylist()));
+        expandAndLoad(Audioplayer_1587926299_4d20f60dcf_PlaylistManager.class,
+                Audioplayer_1587926299_4d20f60dcf_PlaylistManager.getActionPrefix(),
+                Audioplayer_1587926299_4d20f60dcf_PlaylistManager::setCurrentPlaylist,
+                Audioplayer_1587926299_4d20f60dcf_PlaylistManager::getCurrentPlaylist,
+                Audioplayer_1587926299_4d20f60dcf_PlaylistManager.createLoadIntent(app, "twin.dat"));
         assertEquals(PlaylistStatus.FRESH, Audioplayer_1587926299_4d20f60dcf_PlaylistManager.getStatus(app));
     }
 }
