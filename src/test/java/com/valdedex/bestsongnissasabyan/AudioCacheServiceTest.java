@@ -177,10 +177,8 @@ public class AudioCacheServiceTest {
         cache.download(uri);
         cache.changeCurrentFile("b.cache");
         host.idle();
-        // the updater's reply for a.cache, then the save of b.cache as no download is left
-        Intent downloaded = broadcasts.received.get(broadcasts.received.size() - 2);
-        assertEquals(AudioCacheService.BROADCAST_ACTION_DOWNLOADED, downloaded.getAction());
-        assertEquals(uri, downloaded.getStringExtra(FROM_URI));
+        // forwarded once the updater has recorded it in a.cache
+        assertEquals(uri, broadcasts.last(AudioCacheService.BROADCAST_ACTION_DOWNLOADED).getStringExtra(FROM_URI));
         assertTrue(AudioCacheLoader.read(app, "a.cache").isCached(uri));
         assertFalse(cache.isTracked(uri));
     }

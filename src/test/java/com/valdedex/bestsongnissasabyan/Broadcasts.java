@@ -39,4 +39,11 @@ final class Broadcasts extends BroadcastReceiver {
     Intent last() {
         return received.get(received.size() - 1);
     }
+
+    // the last of that action, or null
+    Intent last(String action) {
+        Intent found = null;
+        for (Intent intent : received) if (intent.getAction().equals(action)) found = intent;
+        return found;
+    }
 }
