@@ -190,16 +190,16 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
     LocalBroadcastManager lbm;
     private String pendingFileName = ""; // cache file name waiting to be loaded after saving
     /**
-     * This counter goes up on every startDownload call for a URI that is not already pending, even
-     * when the file turns out to be cached. It goes down on each finished, cancelled or failed
-     * download that counts for this service. At zero the cache is saved if it changed and the
-     * foreground notification is removed. It is never left below zero.
+     * This counter goes up on every download that startDownload queues. It goes down on each
+     * finished, cancelled or failed download that counts for this service. At zero the cache is
+     * saved if it changed and the foreground notification is removed. It is never left below zero.
      */
     private int activeDownloads;
     private String savingFileName; // file name of the saving thread
     private String loadingFileName; // file name of the loading thread
     private long lastChangeTime; // time of last change in the cache (add or change status)
     private long lastSaveTime; // time of last save to file
+    private long saveStartTime; // time the running save started
     /**
      * This is null rather than empty. Every removal sets it back to null once it is empty, and
      * isPending treats null as containing nothing.
@@ -445,14 +445,13 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 
                         // extract the error message if it exists in the extras
                         String message = extras.getStringExtra(ARG_ERROR_MESSAGE);
-                        // Here the downloader's message is sent under the FILE extra.
-                        // broadcastErrorMessage puts its message under ARG_ERROR_MESSAGE and the
-                        // URI under FILE.
+                        // The downloader's message is sent under ARG_ERROR_MESSAGE, as
+                        // broadcastErrorMessage sends its own.
                         if (message != null && message.length() > 0) {
                             Intent data = new Intent();
                             data.setAction(BROADCAST_ACTION_ERROR);
                             data.addCategory(Intent.CATEGORY_DEFAULT);
-                            data.putExtra("com.valdedex.bestsongnissasabyan.extra.FILE", message);
+                            data.putExtra(ARG_ERROR_MESSAGE, message);
                             lbm.sendBroadcast(data);
                         } else broadcastError();
 
@@ -489,7 +488,8 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
                 // Replies for any file other than the one being saved are ignored. After a reply
                 // the saving slot is freed and any load queued in pendingFileName is started.
                 if (filename != null && filename.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // changes made while the file was written stay unsaved
+                    lastSaveTime = saveStartTime;
                     Intent data = new Intent();
                     data.setAction(BROADCAST_ACTION_SAVED);
                     data.addCategory(Intent.CATEGORY_DEFAULT);
@@ -611,7 +611,8 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
                         }
                     } else {
                         // A plain LOADED reply is applied only while its file is still the current
-                        // one. Replies for a file that has since been replaced are dropped.
+                        // one. Replies for a file that has since been replaced are dropped, unless
+                        // that file's load is the one running.
                         if (filename.equals(currentFileName)) {
                             // toMemory is true, so entries gathered while the load was running are
                             // merged into the loaded map.
@@ -621,6 +622,10 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
                             // mark the cache as changed
                             lastChangeTime = System.currentTimeMillis();
 
+                            broadcastLoaded(filename);
+                            loadingFileName = "";
+                        } else if (filename.equals(loadingFileName)) {
+                            // a file loaded on request stays registered under its name for later
                             broadcastLoaded(filename);
                             loadingFileName = "";
                         }
@@ -942,6 +947,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
             registerCache(fn, c);
             saver.putExtra(AudioCacheService.ARG_FILENAME, fn);
             savingFileName = fn;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saver);
         }
     }
@@ -1092,9 +1098,9 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 
     // returns true if there are any cache changes that have not been saved yet
     private boolean hasUnsavedChanges() {
-        // The cache counts as changed when the last change is newer than the last save reply.
-        // Example: a change at 5000 ms and a save at 4000 ms gives true. A later SAVED reply at
-        // 6000 ms makes it false until the next status change.
+        // The cache counts as changed when the last change is newer than the start of the last
+        // save that finished. Example: a change at 5000 ms and a save at 4000 ms gives true. A
+        // later SAVED reply for a save started at 6000 ms makes it false until the next change.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -1160,9 +1166,6 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
         // see if this file is already planned for download
         if (isPending(uri)) return true;
 
-        // the service requires a special notification to be displayed to the user
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         // check if there is a valid cache object
         if (cache != null) {
             // check for a valid URI
@@ -1189,6 +1192,9 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 
                 // if there is no Android Device connection
                 if (!NetworkUtils.isOnline()) return false;
+
+                // the service requires a special notification to be displayed to the user
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
                 // set the current status to 'QUEUED'
                 cache.setItemStatus(uri, CacheItem.Status.QUEUED);
@@ -1275,6 +1281,8 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 
                             File f = new File(path);
                             if (f.exists()) {
+                                // the map is kept, as the service may be destroyed before the delete ends
+                                final AudioCacheMap map = cache;
                                 FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCompleteListener() {
 
                                     @Override
@@ -1285,8 +1293,8 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
                                         if (success) {
                                             // The item stays tracked with status READY. Only its
                                             // downloaded flag is cleared.
-                                            cache.setItemFlag(uri, false);
-                                            cache.setItemStatus(uri, CacheItem.Status.READY);
+                                            map.setItemFlag(uri, false);
+                                            map.setItemStatus(uri, CacheItem.Status.READY);
                                             broadcastDeleted(uri, path);
                                         } else {
                                             broadcastErrorMessage(uri,

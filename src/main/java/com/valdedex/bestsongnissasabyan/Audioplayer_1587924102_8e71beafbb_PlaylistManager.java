@@ -245,6 +245,7 @@ public class Audioplayer_1587924102_8e71beafbb_PlaylistManager extends IntentSer
 			if (this.cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendErrorBroadcast(null, playlist.id);
+				return;
 			} else {
 				final Resources r = getResources();
 				if (r != null) {
@@ -271,7 +272,7 @@ public class Audioplayer_1587924102_8e71beafbb_PlaylistManager extends IntentSer
 			} else {
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						// This replaces the static playlist with the expanded one.
 						sendExpandedBroadcast(newPlaylist);

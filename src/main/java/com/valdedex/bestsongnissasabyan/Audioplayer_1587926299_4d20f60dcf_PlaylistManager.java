@@ -172,6 +172,7 @@ public class Audioplayer_1587926299_4d20f60dcf_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, activePlaylist.id);
+                        return;
                     } else if (activePlaylist != null && (resources = getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(activePlaylist.id, activePlaylist.source);
                         if (expander != null) {
@@ -196,7 +197,7 @@ public class Audioplayer_1587926299_4d20f60dcf_PlaylistManager extends IntentSer
                     playlist = expanded;
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(activePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

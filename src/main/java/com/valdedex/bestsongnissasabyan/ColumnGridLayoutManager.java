@@ -14,7 +14,8 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
-     * Mirrors every setSpanCount call and serves as the base for the next recalculation.
+     * Mirrors every setSpanCount call from outside and serves as the base for each recalculation,
+     * which sets the computed count through super.setSpanCount so the base stays.
      */
     protected int spanCount;
     /**
@@ -33,7 +34,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         this.recyclerView = new WeakReference<RecyclerView>(view);
-        setSpanCount(calculateSpanCount(this.spanCount));
+        super.setSpanCount(calculateSpanCount(this.spanCount));
     }
     @Override
     public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
@@ -93,7 +94,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 }

@@ -56,9 +56,7 @@ public class LoadService {
             if (AudioCacheService.BROADCAST_ACTION_ERROR.equals(intent.getAction())) {
                 // the cache's ERROR names no URL: it is this load's when its item failed
                 if (cacheService.getItem(url).status != CacheItem.Status.ERROR) return;
-                // a downloader's message comes under FILE, the cache's own under ERROR_MESSAGE
                 String message = intent.getStringExtra(AudioCacheService.ARG_ERROR_MESSAGE);
-                if (message == null) message = intent.getStringExtra("com.valdedex.bestsongnissasabyan.extra.FILE");
                 if (message == null || message.length() == 0) message = context.getString(R.string.unable_to_load_track);
                 fail(message, -1);
             } else if (url.equals(intent.getStringExtra("com.valdedex.bestsongnissasabyan.extra.FROM_URI"))) {

@@ -195,6 +195,8 @@ public class PlaylistManager extends IntentService {
                     setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 
                     broadcastError (null, original.id);
+
+                    return;
                 }
                 else {
                     final Resources resources = getResources ();
@@ -233,8 +235,7 @@ public class PlaylistManager extends IntentService {
                 else if (playlist != null) {
                     setStatus (PlaylistStatus.EXPANDED);
 
-                    // AudioService is passed the original playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded (original);
+                    AudioService.onPlaylistExpanded (playlist);
 
                     Intent broadcast = new Intent ();
                     broadcast.setAction (BROADCAST_PLAYLIST_EXPANDED);

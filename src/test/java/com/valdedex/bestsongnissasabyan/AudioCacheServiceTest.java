@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -93,6 +94,8 @@ public class AudioCacheServiceTest {
         host.idle();
         assertEquals(AudioCacheService.BROADCAST_ACTION_ALREADY_IN_CACHE, broadcasts.last().getAction());
         assertEquals(CacheItem.Status.READY, cache.getItem(uri).status);
+        // nothing to download: no download notification is left
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -240,7 +243,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void aLoaderReplyForAFileNoLongerCurrentIsDropped() throws Exception {
+    public void aLoaderReplyCountsForTheCurrentFileOrTheOneAskedFor() throws Exception {
         cache.changeCurrentFile("two.cache");
         host.idle();
         AudioCacheService.registerCache("one.cache", mapWith("http://127.0.0.1/one.wav", "/one.wav"));
@@ -250,5 +253,16 @@ public class AudioCacheServiceTest {
         host.idle();
         assertFalse(cache.isTracked("http://127.0.0.1/one.wav"));
         assertFalse(broadcasts.actions().contains(AudioCacheService.BROADCAST_ACTION_LOADED));
+
+        // a load asked for another file answers, each time
+        AudioCacheSaver.write(mapWith("http://127.0.0.1/one.wav", "/one.wav"), "one.cache", app);
+        Intent load = new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, app, AudioCacheService.class)
+                .putExtra(AudioCacheService.ARG_FILENAME, "one.cache");
+        for (int i = 1; i <= 2; i++) {
+            app.startService(load);
+            host.idle();
+            assertEquals(i, broadcasts.actions().stream().filter(AudioCacheService.BROADCAST_ACTION_LOADED::equals).count());
+        }
+        assertTrue(AudioCacheService.getCache("one.cache").isCached("http://127.0.0.1/one.wav"));
     }
 }

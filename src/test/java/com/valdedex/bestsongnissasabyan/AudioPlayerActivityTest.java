@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -38,6 +39,7 @@ public class AudioPlayerActivityTest {
     public void setUp() throws Exception {
         PlaylistManager.setLoadedPlaylist(null);
         AudioCacheService.registerCache(LoadService.CACHE_FILE, null);
+        AudioService.onPlaylistLoaded(null);
         host = new AndroidHost();
     }
 
@@ -91,13 +93,20 @@ public class AudioPlayerActivityTest {
     @Config(qualifiers = "w1280dp-h800dp-xlarge-land")
     public void onATabletHeldSidewaysTheColumnsGrow() throws Exception {
         AudioPlayerActivity activity = start();
-        // cells close to a fifth of the upright width, 800: 1280 / 2 is the closest
+        // cells close to the upright width, 800, in one column: 1280 / 2 is the closest
         assertEquals(2, ((GridLayoutManager) list(activity).getLayoutManager()).getSpanCount());
+        // attached again, the list keeps its columns
+        ViewGroup parent = (ViewGroup) list(activity).getParent();
+        RecyclerView list = list(activity);
+        parent.removeView(list);
+        parent.addView(list);
+        host.idle();
+        assertEquals(2, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 
     @Test
     public void aTappedTrackIsDownloadedThenPlayedFromTheCache() throws Exception {
-        start();
+        // the first run: the playlist is expanded
         AudioPlayerActivity activity = start();
         String url = urls(activity)[0];
         AudioService audio = host.service(AudioService.class);

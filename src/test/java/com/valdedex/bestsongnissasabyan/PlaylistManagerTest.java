@@ -35,6 +35,7 @@ public class PlaylistManagerTest {
         PlaylistManager.setLoadedPlaylist(null);
         Audioplayer_1587924102_8e71beafbb_PlaylistManager.setPlaylist(null);
         Audioplayer_1587926299_4d20f60dcf_PlaylistManager.setCurrentPlaylist(null);
+        AudioService.onPlaylistLoaded(null);
         host = new AndroidHost();
     }
 
@@ -193,6 +194,11 @@ public class PlaylistManagerTest {
         run(expand(twin, prefix, "twin.dat"));
         assertEquals(Arrays.asList(prefix + "broadcast.PLAYLIST_EXPANDED", prefix + "broadcast.PLAYLIST_SAVED"),
                 broadcasts.actions());
+        // the player is handed the expanded tracks
+        AudioService audio = host.service(AudioService.class);
+        run(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class)
+                .putExtra(AudioService.EXTRA_URL, expectedUrls().get(1)).putExtra(AudioService.EXTRA_PATH, "/song.wav"));
+        assertEquals("Evening Prayer", audio.title);
         setPlaylist.accept(null);
         run(load);
         assertEquals(prefix + "broadcast.PLAYLIST_LOADED", broadcasts.last().getAction());
