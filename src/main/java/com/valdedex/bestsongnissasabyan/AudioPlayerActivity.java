@@ -17,6 +17,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -26,8 +27,6 @@ import java.util.List;
  * The app's screen: the playlist's tracks. Tapping a track plays it, long-pressing it shows its
  * info. The playlist is loaded from its file; when there is none, it is expanded from the arrays
  * in the resources and saved.
- * <p/>
- * Its listeners are AudioPlayerActivity$16 to $19, so it declares fewer than 16 anonymous classes.
  */
 public class AudioPlayerActivity extends Activity {
 
@@ -118,7 +117,7 @@ public class AudioPlayerActivity extends Activity {
     }
 
     private void play(AudioItem item) {
-        loadService.load(item, new AudioPlayerActivity$16(this, item));
+        loadService.load(item, new TrackLoadListener(this, item));
     }
 
     // dialog 3 shows while the details are read, then dialog 2 shows them
@@ -127,23 +126,23 @@ public class AudioPlayerActivity extends Activity {
         showDialog(3);
         final String path = loadService.getCachedPath(item.url);
         if (path == null) {
-            handler.post(new AudioPlayerActivity$18(this, item));
+            handler.post(new TrackInfoWithoutDetails(this, item));
             return;
         }
-        final TrackDetailsListener listener = new AudioPlayerActivity$17(this, item);
+        final TrackDetailsListener listener = new TrackInfoListener(this, item);
         detailsRequest = new Thread(() -> {
             try {
                 final TrackDetails details = TrackDetails.read(path);
                 handler.post(() -> listener.onDetails(details));
             } catch (IOException | RuntimeException e) {
-                handler.post(new AudioPlayerActivity$19(this));
+                handler.post(new TrackInfoError(this));
             }
         });
         detailsRequest.start();
     }
 
     // plays the loaded track
-    static void access$2900(AudioPlayerActivity activity, AudioItem item, LoadedTrack loadedTrack) {
+    static void playLoadedTrack(AudioPlayerActivity activity, AudioItem item, LoadedTrack loadedTrack) {
         Intent play = new Intent(AudioService.ACTION_PLAY, null, activity, AudioService.class);
         play.putExtra(AudioService.EXTRA_URL, item.url);
         play.putExtra(AudioService.EXTRA_PATH, loadedTrack.path);
@@ -151,18 +150,18 @@ public class AudioPlayerActivity extends Activity {
     }
 
     // builds the text of dialog 2 from the track info
-    static void access$4300(AudioPlayerActivity activity) {
+    static void buildTrackInfo(AudioPlayerActivity activity) {
         activity.trackInfo = activity.getString(R.string.track_info,
                 activity.artist, activity.album, activity.genre, activity.subtitle, activity.url);
     }
 
     // the details request has ended
-    static void access$4500(AudioPlayerActivity activity) {
+    static void endDetailsRequest(AudioPlayerActivity activity) {
         activity.detailsRequest = null;
     }
 
     // drops the last dialog 2, so that showDialog(2) makes one with the new values
-    static void access$4700(AudioPlayerActivity activity) {
+    static void removeTrackInfoDialog(AudioPlayerActivity activity) {
         activity.removeDialog(2);
     }
 
@@ -212,6 +211,113 @@ public class AudioPlayerActivity extends Activity {
     private static final class TrackHolder extends RecyclerView.ViewHolder {
         TrackHolder(View view) {
             super(view);
+        }
+    }
+
+    static final class TrackLoadListener
+            implements LoadService.LoadListener {
+        final AudioPlayerActivity activity;
+        final AudioItem item;
+
+        TrackLoadListener (AudioPlayerActivity activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        /**
+         * Passes the loaded track to the activity along with the item this listener was created for.
+         */
+        @Override
+        public final void onLoaded (LoadedTrack loadedTrack) {
+            AudioPlayerActivity.playLoadedTrack (activity,
+                    item,
+                    loadedTrack);
+        }
+
+        @Override
+        public final void onError (String errorMessage, int error) {
+            // Only errors -3 and -1 keep their message on the activity
+            if (error == -3 || error == -1) {
+                activity.errorMessage = errorMessage;
+            }
+        }
+    }
+
+    static final class TrackInfoListener
+            implements TrackDetailsListener {
+        final AudioPlayerActivity activity;
+        final AudioItem item;
+
+        TrackInfoListener (AudioPlayerActivity activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onDetails (TrackDetails trackDetails) {
+            activity.removeDialog (3);
+            AudioPlayerActivity.endDetailsRequest (activity);
+            activity.title = item.title;
+            // Null details still finish the flow with empty artist, album and genre, so detailsReady
+            // is set and dialog 2 is shown in both cases.
+            if (trackDetails != null) {
+                activity.artist = trackDetails.artist;
+                activity.album = trackDetails.album;
+                activity.genre = trackDetails.genre;
+            }
+            else {
+                activity.artist = "";
+                activity.album = "";
+                activity.genre = "";
+            }
+            activity.subtitle = "";
+            activity.url = item.url;
+            AudioPlayerActivity.buildTrackInfo (activity);
+            activity.detailsReady = true;
+            AudioPlayerActivity.removeTrackInfoDialog (activity);
+            activity.showDialog (2);
+        }
+    }
+
+    static final class TrackInfoWithoutDetails
+            implements Runnable {
+        final AudioPlayerActivity activity;
+        final AudioItem item;
+
+        TrackInfoWithoutDetails (AudioPlayerActivity activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run () {
+            activity.removeDialog (3);
+            AudioPlayerActivity.endDetailsRequest (activity);
+            AudioPlayerActivity.removeTrackInfoDialog (activity);
+            activity.title = item.title;
+            activity.artist = "";
+            activity.album = "";
+            activity.genre = "";
+            activity.subtitle = "";
+            activity.url = item.url;
+            AudioPlayerActivity.buildTrackInfo (activity);
+            activity.detailsReady = true;
+            activity.showDialog (2);
+        }
+    }
+
+    static final class TrackInfoError
+            implements Runnable {
+        final AudioPlayerActivity activity;
+
+        TrackInfoError (AudioPlayerActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run () {
+            activity.removeDialog (3);
+            Toast.makeText (activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show ();
         }
     }
 }

@@ -17,7 +17,7 @@ final class Audioplayer_1587924105_93361e3bc4$16 implements LoadService.LoadList
   @Override
   public final void onLoaded(LoadedTrack loadedTrack) {
     // The result is passed back to the player together with the item it was requested for.
-    AudioPlayerActivity.access$2900(this.player, this.item, loadedTrack);
+    AudioPlayerActivity.playLoadedTrack(this.player, this.item, loadedTrack);
   }
 
   @Override

@@ -19,7 +19,7 @@ final class Audioplayer_1587924105_93361e3bc4$17 implements TrackDetailsListener
   public final void onDetails(TrackDetails info) {
     // Dialog 3 is removed before dialog 2 is shown.
     this.player.removeDialog(3);
-    AudioPlayerActivity.access$4500(this.player);
+    AudioPlayerActivity.endDetailsRequest(this.player);
     this.player.title = this.item.title;
     // Without details the fields are blanked, so values from an earlier track do not show.
     if (info != null) {
@@ -33,10 +33,10 @@ final class Audioplayer_1587924105_93361e3bc4$17 implements TrackDetailsListener
     }
     this.player.subtitle = "";
     this.player.url = this.item.url;
-    AudioPlayerActivity.access$4300(this.player);
+    AudioPlayerActivity.buildTrackInfo(this.player);
     // All fields are set before showDialog(2) so the dialog reads complete values.
     this.player.detailsReady = true;
-    AudioPlayerActivity.access$4700(this.player);
+    AudioPlayerActivity.removeTrackInfoDialog(this.player);
     this.player.showDialog(2);
   }
 }

@@ -16,11 +16,11 @@ final class Audioplayer_1587924105_93361e3bc4$18 implements Runnable {
 
   @Override
   public final void run() {
-    // Same steps as the details listener with no details, except access$4700 runs before the
-    // fields are set.
+    // Same steps as the details listener with no details, except removeTrackInfoDialog runs
+    // before the fields are set.
     this.player.removeDialog(3);
-    AudioPlayerActivity.access$4500(this.player);
-    AudioPlayerActivity.access$4700(this.player);
+    AudioPlayerActivity.endDetailsRequest(this.player);
+    AudioPlayerActivity.removeTrackInfoDialog(this.player);
     this.player.title = this.item.title;
     // Fields are blanked so details from an earlier track are not shown.
     this.player.artist = "";
@@ -28,7 +28,7 @@ final class Audioplayer_1587924105_93361e3bc4$18 implements Runnable {
     this.player.genre = "";
     this.player.subtitle = "";
     this.player.url = this.item.url;
-    AudioPlayerActivity.access$4300(this.player);
+    AudioPlayerActivity.buildTrackInfo(this.player);
     this.player.detailsReady = true;
     // The fields are filled before this call so the dialog reads them.
     this.player.showDialog(2);

@@ -139,9 +139,9 @@ public class AudioPlayerActivityTest {
 
         // only errors -1 and -3 keep their message
         AudioItem item = new AudioItem("http://127.0.0.1/x.wav", "x", "", "");
-        new AudioPlayerActivity$16(activity, item).onError("cancelled", -2);
+        new AudioPlayerActivity.TrackLoadListener(activity, item).onError("cancelled", -2);
         assertEquals(shown.getText().toString(), activity.errorMessage);
-        new AudioPlayerActivity$16(activity, item).onError("offline", -3);
+        new AudioPlayerActivity.TrackLoadListener(activity, item).onError("offline", -3);
         assertEquals("offline", activity.errorMessage);
     }
 
