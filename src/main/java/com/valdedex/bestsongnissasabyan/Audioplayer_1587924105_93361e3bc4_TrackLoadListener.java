@@ -3,12 +3,12 @@ package com.valdedex.bestsongnissasabyan;
 /**
  * Listener that receives the result of loading an audio item.
  */
-final class Audioplayer_1587924105_93361e3bc4$16 implements LoadService.LoadListener {
+final class Audioplayer_1587924105_93361e3bc4_TrackLoadListener implements LoadService.LoadListener {
   final AudioItem item;
 
   final AudioPlayerActivity player;
 
-  Audioplayer_1587924105_93361e3bc4$16(AudioPlayerActivity player, AudioItem item) {
+  Audioplayer_1587924105_93361e3bc4_TrackLoadListener(AudioPlayerActivity player, AudioItem item) {
     super();
     this.player = player;
     this.item = item;

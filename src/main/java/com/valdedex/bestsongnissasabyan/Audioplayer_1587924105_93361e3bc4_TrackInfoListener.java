@@ -4,12 +4,12 @@ package com.valdedex.bestsongnissasabyan;
  * Fills in the track info and shows the track info dialog once the track
  * details are available.
  */
-final class Audioplayer_1587924105_93361e3bc4$17 implements TrackDetailsListener {
+final class Audioplayer_1587924105_93361e3bc4_TrackInfoListener implements TrackDetailsListener {
   final AudioItem item;
 
   final AudioPlayerActivity player;
 
-  Audioplayer_1587924105_93361e3bc4$17(AudioPlayerActivity player, AudioItem item) {
+  Audioplayer_1587924105_93361e3bc4_TrackInfoListener(AudioPlayerActivity player, AudioItem item) {
     super();
     this.player = player;
     this.item = item;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Reports that the track info could not be retrieved.
  */
-final class Audioplayer_1587924105_93361e3bc4$19 implements Runnable {
+final class Audioplayer_1587924105_93361e3bc4_TrackInfoError implements Runnable {
   final AudioPlayerActivity player;
 
-  Audioplayer_1587924105_93361e3bc4$19(AudioPlayerActivity player) {
+  Audioplayer_1587924105_93361e3bc4_TrackInfoError(AudioPlayerActivity player) {
     super();
     this.player = player;
   }

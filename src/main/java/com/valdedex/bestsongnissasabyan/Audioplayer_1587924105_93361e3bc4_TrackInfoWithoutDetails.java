@@ -3,12 +3,12 @@ package com.valdedex.bestsongnissasabyan;
 /**
  * Shows the track info dialog without track details.
  */
-final class Audioplayer_1587924105_93361e3bc4$18 implements Runnable {
+final class Audioplayer_1587924105_93361e3bc4_TrackInfoWithoutDetails implements Runnable {
   final AudioItem item;
 
   final AudioPlayerActivity player;
 
-  Audioplayer_1587924105_93361e3bc4$18(AudioPlayerActivity player, AudioItem item) {
+  Audioplayer_1587924105_93361e3bc4_TrackInfoWithoutDetails(AudioPlayerActivity player, AudioItem item) {
     super();
     this.player = player;
     this.item = item;
