@@ -229,7 +229,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
     /**
      * This instance field is built before onCreate, which replaces it only if it is null or EMPTY.
      */
-    private AudioCacheMap cache = new AudioCacheMap(1024, deleteCallback);
+    private AudioCacheMap cache = new AudioCacheMap(getDefaultCapacity(), deleteCallback);
 
     // This listener is called when the status of a cache item changes
     private CacheStatusListener cacheListener = new CacheStatusListener() {
@@ -789,7 +789,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 
         // initialization
         if (cache == null || cache == AudioCacheMap.EMPTY) {
-            cache = new AudioCacheMap(1024, deleteCallback);
+            cache = new AudioCacheMap(getDefaultCapacity(), deleteCallback);
         }
         // Attaching the listener here makes status changes update lastChangeTime and send
         // STATUS_CHANGE broadcasts.
@@ -1047,7 +1047,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
         // reply then finds currentFileName equal to this name and calls switchCache again to merge
         // into the map that is registered then.
         if (m == null) {
-            cache = new AudioCacheMap(1024, deleteCallback);
+            cache = new AudioCacheMap(getDefaultCapacity(), deleteCallback);
             cache.statusListener = cacheListener;
             registerCache(fileName, cache);
             startLoader(fileName);

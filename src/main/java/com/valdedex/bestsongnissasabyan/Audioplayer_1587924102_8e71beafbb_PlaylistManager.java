@@ -92,9 +92,6 @@ public class Audioplayer_1587924102_8e71beafbb_PlaylistManager extends IntentSer
 	/** broadcast error */
 	private static final String BROADCAST_ERROR = PACKAGE_NAME + ".PlaylistManager.broadcast.ERROR";
 	
-	/** broadcast category */
-	private static final String BROADCAST_CATEGORY = "android." + "intent" + ".category.DEFAULT";
-	
 	/** Local storage file for playlist */
 	private volatile Playlist.PlaylistFile playlistStorage;
 
@@ -394,8 +391,7 @@ public class Audioplayer_1587924102_8e71beafbb_PlaylistManager extends IntentSer
 	 * @param value		value to be saved to preference key
 	 */
 	private void persistStatus(String key, PlaylistStatus value) {
-		// Mode 0 is Context.MODE_PRIVATE.
-		final SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_FILENAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_FILENAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -416,7 +412,7 @@ public class Audioplayer_1587924102_8e71beafbb_PlaylistManager extends IntentSer
 	@SuppressWarnings("static-method")
 	static PlaylistStatus readStatus(ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = wrapper.getSharedPreferences(SHARED_PREFS_FILENAME, 0);
+		final SharedPreferences prefs = wrapper.getSharedPreferences(SHARED_PREFS_FILENAME, Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains(PREFS_STATUS_KEY)) {
 			// valueOf throws IllegalArgumentException for a stored name with no matching constant.
 			// Renaming a PlaylistStatus constant therefore breaks values persisted earlier.
@@ -476,7 +472,7 @@ public class Audioplayer_1587924102_8e71beafbb_PlaylistManager extends IntentSer
 	private void sendLoadedBroadcast(Playlist playlist, String filename) {
 		final Intent statusIntent = new Intent();
 		statusIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-		statusIntent.addCategory(BROADCAST_CATEGORY);
+		statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The static playlist is set before sending, so receivers can read it through
 		// getPlaylist().
 		Audioplayer_1587924102_8e71beafbb_PlaylistManager.playlist = playlist;
@@ -493,7 +489,7 @@ public class Audioplayer_1587924102_8e71beafbb_PlaylistManager extends IntentSer
 	private void sendNotLoadedBroadcast(String filename) {
 		final Intent statusIntent = new Intent();
 		statusIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-		statusIntent.addCategory(BROADCAST_CATEGORY);
+		statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// This carries the reason, such as STALE, NOT_FOUND or ERROR_LOADING, set before this
 		// call.
 		statusIntent.putExtra(STATUS_KEY, this.status.name());
@@ -509,7 +505,7 @@ public class Audioplayer_1587924102_8e71beafbb_PlaylistManager extends IntentSer
 	private void sendExpandedBroadcast(Playlist playlist) {
 		final Intent statusIntent = new Intent();
 		statusIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-		statusIntent.addCategory(BROADCAST_CATEGORY);
+		statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		Audioplayer_1587924102_8e71beafbb_PlaylistManager.playlist = playlist;
 		statusIntent.putExtra(PLAYLIST_ID_KEY, playlist.id);
 		this.broadcastManager.sendBroadcast(statusIntent);
@@ -523,7 +519,7 @@ public class Audioplayer_1587924102_8e71beafbb_PlaylistManager extends IntentSer
 	private void sendSavedBroadcast(String filename) {
 		final Intent statusIntent = new Intent();
 		statusIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-		statusIntent.addCategory(BROADCAST_CATEGORY);
+		statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		statusIntent.putExtra(FILENAME_KEY, filename);
 		this.broadcastManager.sendBroadcast(statusIntent);
 	}
@@ -537,7 +533,7 @@ public class Audioplayer_1587924102_8e71beafbb_PlaylistManager extends IntentSer
 	private void sendErrorBroadcast(String filename, String playlistId) {
 		final Intent errorIntent = new Intent();
 		errorIntent.setAction(BROADCAST_ERROR);
-		errorIntent.addCategory(BROADCAST_CATEGORY);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Callers set the status before calling, so this reports the failure kind.
 		errorIntent.putExtra(STATUS_KEY, status.name());
 		// Null values are left out rather than added as extras.

@@ -17,7 +17,6 @@ final class Audioplayer_1587924105_93361e3bc4_TrackInfoError implements Runnable
   public final void run() {
     // Dialog 3 is removed before the message so both are not shown together.
     this.player.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
