@@ -927,7 +927,6 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
     // save the cache only if it has changed
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -1041,8 +1040,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 
     // switch to the cache of the specified file, loading it if it is not in memory yet
     private void switchCache(String fileName, boolean toMemory) {
-        AudioCacheMap m;
-        m = getCache(fileName);
+        AudioCacheMap m = getCache(fileName);
         // For an unknown file, an empty map is registered first and a load is started. The LOADED
         // reply then finds currentFileName equal to this name and calls switchCache again to merge
         // into the map that is registered then.
@@ -1321,8 +1319,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 
     // return a reference to the cache folder to be accessed by other classes
     public final String getCacheDirectory() {
-        String r = "";
-        return cache != null ? cache.getCacheDirectory() : r;
+        return cache != null ? cache.getCacheDirectory() : "";
     }
 
     // return the cache item, or an empty item if there is no cache

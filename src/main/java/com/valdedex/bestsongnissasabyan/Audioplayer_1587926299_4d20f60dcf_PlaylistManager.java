@@ -115,7 +115,7 @@ public class Audioplayer_1587926299_4d20f60dcf_PlaylistManager extends IntentSer
                 // A missing filename is reported as ERROR_LOADING with no playlist id.
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
                 playlist = loadPlaylist(filename, maxAgeMillis);
@@ -149,7 +149,7 @@ public class Audioplayer_1587926299_4d20f60dcf_PlaylistManager extends IntentSer
                 // Reached on cancellation even when a playlist was loaded, and currentPlaylist is
                 // then left unchanged.
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
             } else if (Audioplayer_1587926299_4d20f60dcf_PlaylistManager.ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist activePlaylist = currentPlaylist;
@@ -171,7 +171,7 @@ public class Audioplayer_1587926299_4d20f60dcf_PlaylistManager extends IntentSer
                     Playlist expanded = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, activePlaylist.id);
+                        broadcastError(null, activePlaylist.id);
                         return;
                     } else if (activePlaylist != null && (resources = getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(activePlaylist.id, activePlaylist.source);
@@ -191,7 +191,7 @@ public class Audioplayer_1587926299_4d20f60dcf_PlaylistManager extends IntentSer
                     // while tracks are being added.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, activePlaylistId);
+                        broadcastError(null, activePlaylistId);
                         return;
                     }
                     playlist = expanded;
@@ -214,12 +214,12 @@ public class Audioplayer_1587926299_4d20f60dcf_PlaylistManager extends IntentSer
                         return;
                     }
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, activePlaylistId);
+                    broadcastError(null, activePlaylistId);
                     return;
                 }
                 // There is no current playlist to expand, so the error carries no playlist id.
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, activePlaylistId);
+                broadcastError(null, activePlaylistId);
             } else if (Audioplayer_1587926299_4d20f60dcf_PlaylistManager.ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whichever playlist is current at the moment this intent is handled.
@@ -284,7 +284,7 @@ public class Audioplayer_1587926299_4d20f60dcf_PlaylistManager extends IntentSer
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
     /**
      * The field feeds the broadcasts. The preference lets getStatus report the status to other

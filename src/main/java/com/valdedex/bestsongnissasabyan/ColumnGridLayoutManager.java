@@ -74,8 +74,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 lastValue = currentValue;
             }
             return updatedSpanCount;
-        } else {
-            view.getWidth();
         }
         return spanCount;
     }
