@@ -547,10 +547,10 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
                 if (filename != null && filename.length() > 0) {
 
                     // if there was a delete and merge of this cache with the current cache
-                    boolean values = extras.getBooleanExtra(MERGE_AND_DELETE, false);
+                    boolean merging = extras.getBooleanExtra(MERGE_AND_DELETE, false);
 
                     // then
-                    if (values) {
+                    if (merging) {
                         if (filename.length() > 0 && !filename.equals(currentFileName)) {
 
                             // get the cache loaded from the file
@@ -637,9 +637,9 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
                 String filename = extras.getStringExtra(ARG_FILENAME);
 
                 // if there was a delete and merge of this cache with the current cache
-                boolean values = extras.getBooleanExtra(MERGE_AND_DELETE, false);
+                boolean merging = extras.getBooleanExtra(MERGE_AND_DELETE, false);
                 // markNotFound ignores a null or empty name.
-                if (values) {
+                if (merging) {
                     // then mark this file as not found
                     markNotFound(AudioCacheService.this, filename);
                 } else {
@@ -661,10 +661,10 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
             // the loader has failed
             if ("com.valdedex.bestsongnissasabyan.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 // if there was a delete and merge of this cache with the current cache
-                boolean values = extras.getBooleanExtra(MERGE_AND_DELETE, false);
+                boolean merging = extras.getBooleanExtra(MERGE_AND_DELETE, false);
                 // A failed merge is not marked as not found, so a later mergeAndDelete for the
                 // same name tries again.
-                if (values) {
+                if (merging) {
                     // errors while merging are ignored
                 } else {
                     String filename = extras.getStringExtra(ARG_FILENAME);
