@@ -1011,16 +1011,13 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
         if (key.length() > 0) {
 
             boolean notfound = false;
-            if (key.length() > 0) {
-                // The flag is stored under "notfound_" + key, for example "notfound_extra.cache".
-                // markNotFound writes the same key.
-                SharedPreferences pref = getSharedPreferences(
-                        PREF_NOT_FOUND, Context.MODE_PRIVATE);
-                if (pref != null) {
-                    String newkey = PREFIX_NOT_FOUND + key;
-                    notfound = pref.getBoolean(newkey, false);
-                }
-
+            // The flag is stored under "notfound_" + key, for example "notfound_extra.cache".
+            // markNotFound writes the same key.
+            SharedPreferences pref = getSharedPreferences(
+                    PREF_NOT_FOUND, Context.MODE_PRIVATE);
+            if (pref != null) {
+                String newkey = PREFIX_NOT_FOUND + key;
+                notfound = pref.getBoolean(newkey, false);
             }
 
             // if this file is not known to not exist

@@ -270,10 +270,8 @@ public class Audioplayer_1587924102_8e71beafbb_PlaylistManager extends IntentSer
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(newPlaylist);
-					if (newPlaylist != null) {
-						// This replaces the static playlist with the expanded one.
-						sendExpandedBroadcast(newPlaylist);
-					}
+					// This replaces the static playlist with the expanded one.
+					sendExpandedBroadcast(newPlaylist);
 					// Saving runs after the expanded broadcast, so the status moves on to SAVING
 					// and then SAVED or ERROR_SAVING.
 					if (saveAfterExpanding) {
